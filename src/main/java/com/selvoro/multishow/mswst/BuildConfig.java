@@ -1,0 +1,5 @@
+package com.selvoro.multishow.mswst;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
