@@ -1,0 +1,286 @@
+package servidor;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Small working replacement for the festival's backend, which can't be had here. It serves on this
+ * machine the addresses that res/values/strings.xml builds on service_base, and computes every
+ * answer from a data file (stubs/backend/festival.json: the event, its days, stages, performances
+ * and artists, and the date and time taken as now). The images it serves are the placeholders of
+ * stubs/backend/img; the ad page is a plain page of its own.
+ */
+public class ServidorFestival implements HttpHandler {
+	public static final int PORTA = 18765;
+	public static final File DADOS = new File("stubs/backend/festival.json");
+	private static final File IMAGENS = new File("stubs/backend/img");
+
+	private static ServidorFestival instancia;
+
+	private final String base = "http://127.0.0.1:" + PORTA + "/";
+	private HttpServer server;
+	private JSONObject dados;
+
+	/** Starts the server, once, and has it answer from the given data file. */
+	public static synchronized ServidorFestival inicia(File arquivo) throws IOException, JSONException {
+		if (instancia == null) {
+			instancia = new ServidorFestival();
+			instancia.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORTA), 0);
+			instancia.server.createContext("/", instancia);
+			instancia.server.start();
+		}
+		instancia.carrega(arquivo);
+		return instancia;
+	}
+
+	/** Stops the server, so that the app finds its backend down. */
+	public static synchronized void para() {
+		if (instancia != null) {
+			instancia.server.stop(0);
+			instancia = null;
+		}
+	}
+
+	public synchronized void carrega(File arquivo) throws IOException, JSONException {
+		String texto = new String(Files.readAllBytes(arquivo.toPath()), "UTF-8");
+		dados = new JSONObject(texto.replace("{base}", base));
+	}
+
+	@Override
+	public void handle(HttpExchange troca) throws IOException {
+		String[] partes = troca.getRequestURI().getPath().substring(1).split("/");
+		int status = 200;
+		String tipo = "application/json";
+		byte[] corpo;
+		try {
+			Object resposta = responde(partes);
+			if (resposta instanceof File) {
+				tipo = "image/png";
+				corpo = Files.readAllBytes(((File) resposta).toPath());
+			} else if (resposta instanceof String) {
+				tipo = "text/html";
+				corpo = ((String) resposta).getBytes("UTF-8");
+			} else {
+				corpo = resposta.toString().getBytes("UTF-8");
+			}
+		} catch (Exception e) {
+			status = 404;
+			corpo = JSONObject.quote("erro: " + e.getMessage()).getBytes("UTF-8");
+		}
+		troca.getResponseHeaders().set("Content-Type", tipo + "; charset=utf-8");
+		troca.sendResponseHeaders(status, corpo.length);
+		OutputStream out = troca.getResponseBody();
+		out.write(corpo);
+		out.close();
+	}
+
+	private synchronized Object responde(String[] partes) throws Exception {
+		String rota = partes[0];
+		if (rota.equals("evento_ativo")) {
+			return eventoAtivo();
+		} else if (rota.equals("programacao")) {
+			return programacao();
+		} else if (rota.equals("publicidade")) {
+			return new JSONObject().put("url_android", base + "publicidade.html");
+		} else if (rota.equals("publicidade.html")) {
+			return "<html><body style=\"background:#f5c400;margin:0\"><h3 style=\"text-align:center\">Publicidade</h3></body></html>";
+		} else if (rota.equals("img") && new File(IMAGENS, partes[1]).isFile()) {
+			return new File(IMAGENS, partes[1]);
+		}
+		throw new JSONException("Endereço desconhecido: " + rota);
+	}
+
+	// ---- respostas ----
+
+	private JSONObject eventoAtivo() throws JSONException {
+		JSONObject evento = new JSONObject(dados.getJSONObject("evento").toString());
+		Object[] aoVivo = apresentacaoAoVivo();
+		evento.put("ao_vivo", aoVivo != null);
+		evento.put("transmissao_ativa", aoVivo != null && evento.getBoolean("transmissao"));
+		JSONObject dia = diaDeHoje();
+		evento.put("dia", diaJson(dia));
+		if (aoVivo != null) {
+			JSONObject apresentacao = (JSONObject) aoVivo[2];
+			evento.put("artista_ao_vivo", new JSONObject()
+					.put("id", apresentacao.getInt("id"))
+					.put("artista", artista(apresentacao.getInt("artista_id"))));
+		}
+		JSONObject resposta = new JSONObject().put("evento", evento);
+
+		JSONArray proximos = new JSONArray();
+		for (Object[] item : apresentacoes()) {
+			if (inicio(item).compareTo(agora()) > 0) {
+				JSONObject apresentacao = (JSONObject) item[2];
+				String[] data = ((JSONObject) item[0]).getString("data_dia").split("-");
+				proximos.put(new JSONObject()
+						.put("nome", artista(apresentacao.getInt("artista_id")).getString("nome"))
+						.put("data_proximo", String.format("%s/%s às %s", data[2], data[1], apresentacao.getString("inicio"))));
+			}
+		}
+		if (proximos.length() > 0) {
+			resposta.put("proximo", new JSONObject().put("artistas", proximos));
+		}
+		return resposta;
+	}
+
+	private JSONObject programacao() throws JSONException {
+		JSONArray dias = new JSONArray();
+		JSONArray origem = dados.getJSONArray("dias");
+		String hoje = dados.getString("hoje");
+		int primeiroAtivo = -1;
+		for (int i = 0; i < origem.length(); i++) {
+			JSONObject dia = origem.getJSONObject(i);
+			String data = dia.getString("data_dia");
+			boolean finalizado = data.compareTo(hoje) < 0;
+			if (!finalizado && primeiroAtivo < 0) {
+				primeiroAtivo = i;
+			}
+			dias.put(new JSONObject()
+					.put("id", dia.getInt("id"))
+					.put("titulo", dia.getString("titulo"))
+					.put("chapeu", dia.getString("chapeu"))
+					.put("imagem", dia.getString("imagem"))
+					.put("banner", dia.getString("banner"))
+					.put("background_dia", dia.getString("background_dia"))
+					.put("data", data)
+					.put("inicio", dia.getString("hora_dia"))
+					.put("dia_semana", dia.getString("dia_semana"))
+					.put("hoje", data.equals(hoje))
+					.put("finalizado", finalizado));
+		}
+		return new JSONObject().put("dias", dias).put("primeiro_ativo", Math.max(primeiroAtivo, 0));
+	}
+
+	// ---- modelos, nas chaves que o app lê ----
+
+	JSONObject diaJson(JSONObject dia) throws JSONException {
+		JSONArray palcos = new JSONArray();
+		JSONArray origem = dia.getJSONArray("palcos");
+		for (int i = 0; i < origem.length(); i++) {
+			JSONObject palco = origem.getJSONObject(i);
+			JSONArray apresentacoes = new JSONArray();
+			JSONArray lista = palco.getJSONArray("apresentacoes");
+			for (int j = 0; j < lista.length(); j++) {
+				JSONObject apresentacao = lista.getJSONObject(j);
+				Object[] item = {dia, palco, apresentacao};
+				apresentacoes.put(new JSONObject()
+						.put("id", apresentacao.getInt("id"))
+						.put("index", j)
+						.put("artista", artista(apresentacao.getInt("artista_id")))
+						.put("eh_ao_vivo", aoVivo(item))
+						.put("hora_apresentacao", apresentacao.getString("inicio"))
+						.put("finalizada", fim(item).compareTo(agora()) <= 0));
+			}
+			palcos.put(new JSONObject()
+					.put("id", palco.getInt("id"))
+					.put("nome", palco.getString("nome"))
+					.put("principal", palco.getBoolean("principal"))
+					.put("apresentacoes", apresentacoes));
+		}
+		return new JSONObject()
+				.put("id", dia.getInt("id"))
+				.put("destaque", new JSONObject()
+						.put("imagem", dia.getString("imagem"))
+						.put("chapeu", dia.getString("chapeu"))
+						.put("titulo", dia.getString("titulo")))
+				.put("dia_semana", dia.getString("dia_semana"))
+				.put("descricao", dia.getString("descricao"))
+				.put("imagem_topo", dia.getString("imagem_topo"))
+				.put("hora_dia", dia.getString("hora_dia"))
+				.put("data_dia", dia.getString("data_dia"))
+				.put("palcos", palcos);
+	}
+
+	JSONObject artista(int id) throws JSONException {
+		JSONArray artistas = dados.getJSONArray("artistas");
+		for (int i = 0; i < artistas.length(); i++) {
+			if (artistas.getJSONObject(i).getInt("artista_id") == id) {
+				JSONObject artista = new JSONObject(artistas.getJSONObject(i).toString());
+				artista.put("quantos_discos", artista.getJSONArray("discografia").length());
+				artista.remove("discografia");
+				return artista;
+			}
+		}
+		throw new JSONException("Artista desconhecido: " + id);
+	}
+
+	// ---- o que está ao vivo, contra a data e a hora que os dados dão como agora ----
+
+	private String agora() throws JSONException {
+		return dados.getString("hoje") + " " + dados.getString("agora");
+	}
+
+	private String inicio(Object[] item) throws JSONException {
+		return ((JSONObject) item[0]).getString("data_dia") + " " + ((JSONObject) item[2]).getString("inicio");
+	}
+
+	private String fim(Object[] item) throws JSONException {
+		return ((JSONObject) item[0]).getString("data_dia") + " " + ((JSONObject) item[2]).getString("fim");
+	}
+
+	private boolean aoVivo(Object[] item) throws JSONException {
+		return inicio(item).compareTo(agora()) <= 0 && fim(item).compareTo(agora()) > 0;
+	}
+
+	/** Every performance as {dia, palco, apresentacao}, in time order. */
+	List<Object[]> apresentacoes() throws JSONException {
+		List<Object[]> lista = new ArrayList<Object[]>();
+		JSONArray dias = dados.getJSONArray("dias");
+		for (int i = 0; i < dias.length(); i++) {
+			JSONArray palcos = dias.getJSONObject(i).getJSONArray("palcos");
+			for (int j = 0; j < palcos.length(); j++) {
+				JSONArray apresentacoes = palcos.getJSONObject(j).getJSONArray("apresentacoes");
+				for (int k = 0; k < apresentacoes.length(); k++) {
+					lista.add(new Object[] {dias.getJSONObject(i), palcos.getJSONObject(j), apresentacoes.getJSONObject(k)});
+				}
+			}
+		}
+		final Map<Object[], String> inicios = new HashMap<Object[], String>();
+		for (Object[] item : lista) {
+			inicios.put(item, inicio(item));
+		}
+		Collections.sort(lista, new Comparator<Object[]>() {
+			public int compare(Object[] a, Object[] b) {
+				return inicios.get(a).compareTo(inicios.get(b));
+			}
+		});
+		return lista;
+	}
+
+	Object[] apresentacaoAoVivo() throws JSONException {
+		for (Object[] item : apresentacoes()) {
+			if (aoVivo(item)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/** Today's day, or else the next one, or else the last. */
+	private JSONObject diaDeHoje() throws JSONException {
+		JSONArray dias = dados.getJSONArray("dias");
+		for (int i = 0; i < dias.length(); i++) {
+			if (dias.getJSONObject(i).getString("data_dia").compareTo(dados.getString("hoje")) >= 0) {
+				return dias.getJSONObject(i);
+			}
+		}
+		return dias.getJSONObject(dias.length() - 1);
+	}
+}
