@@ -97,6 +97,10 @@ public class ServidorFestival implements HttpHandler {
 			return eventoAtivo();
 		} else if (rota.equals("programacao")) {
 			return programacao();
+		} else if (rota.equals("detalheprogramacao")) {
+			return diaJson(dia(Integer.parseInt(partes[1])));
+		} else if (rota.equals("discografia")) {
+			return new JSONObject().put("discografia", dadosArtista(Integer.parseInt(partes[1])).getJSONArray("discografia"));
 		} else if (rota.equals("publicidade")) {
 			return new JSONObject().put("url_android", base + "publicidade.html");
 		} else if (rota.equals("publicidade.html")) {
@@ -209,16 +213,27 @@ public class ServidorFestival implements HttpHandler {
 	}
 
 	JSONObject artista(int id) throws JSONException {
-		JSONArray artistas = dados.getJSONArray("artistas");
-		for (int i = 0; i < artistas.length(); i++) {
-			if (artistas.getJSONObject(i).getInt("artista_id") == id) {
-				JSONObject artista = new JSONObject(artistas.getJSONObject(i).toString());
-				artista.put("quantos_discos", artista.getJSONArray("discografia").length());
-				artista.remove("discografia");
-				return artista;
+		JSONObject artista = new JSONObject(dadosArtista(id).toString());
+		artista.put("quantos_discos", artista.getJSONArray("discografia").length());
+		artista.remove("discografia");
+		return artista;
+	}
+
+	private JSONObject dadosArtista(int id) throws JSONException {
+		return procura(dados.getJSONArray("artistas"), "artista_id", id);
+	}
+
+	private JSONObject dia(int id) throws JSONException {
+		return procura(dados.getJSONArray("dias"), "id", id);
+	}
+
+	private static JSONObject procura(JSONArray lista, String chave, int id) throws JSONException {
+		for (int i = 0; i < lista.length(); i++) {
+			if (lista.getJSONObject(i).getInt(chave) == id) {
+				return lista.getJSONObject(i);
 			}
 		}
-		throw new JSONException("Artista desconhecido: " + id);
+		throw new JSONException("Sem " + chave + " " + id);
 	}
 
 	// ---- o que está ao vivo, contra a data e a hora que os dados dão como agora ----

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.selvoro.multishow.mswst.ui.DiaActivity;
 import com.selvoro.multishow.mswst.ui.MainActivity;
 import com.selvoro.multishow.mswst.ui.PatrocinioActivity;
 import com.selvoro.multishow.mswst.ui.SplashScreenActivity;
@@ -95,6 +97,16 @@ public abstract class TesteApp {
 		PatrocinioActivity patrocinio = segue(splash, PatrocinioActivity.class);
 		avanca(Duration.ofSeconds(2));
 		return segue(patrocinio, MainActivity.class);
+	}
+
+	/** Toca o dia da programação e segue para a tela do dia já montada. */
+	protected static DiaActivity abreDia(MainActivity main, int indice) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+		espera(() -> pager.getAdapter() != null && pager.getChildCount() == pager.getAdapter().getCount());
+		pager.getChildAt(indice).findViewById(R.id.destaque).performClick();
+		DiaActivity dia = segue(main, DiaActivity.class);
+		espera(() -> ((ViewGroup) dia.findViewById(R.id.palcos)).getChildCount() > 0);
+		return dia;
 	}
 
 	protected static Fragment conteudo(FragmentActivity activity) {

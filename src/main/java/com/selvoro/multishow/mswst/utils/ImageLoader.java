@@ -9,7 +9,9 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -40,7 +42,7 @@ public class ImageLoader {
 			return;
 		}
 		pedidos.put(imageView, url);
-		executor.submit(new Runnable() {
+		executor.execute(new Runnable() {
 			public void run() {
 				final Bitmap bitmap = getBitmap(url);
 				handler.post(new Runnable() {
@@ -74,6 +76,16 @@ public class ImageLoader {
 				return null;
 			}
 		}
-		return BitmapFactory.decodeFile(arquivo.getPath());
+		try {
+			InputStream in = new FileInputStream(arquivo);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "Erro ao ler " + arquivo + ": " + e);
+			return null;
+		}
 	}
 }
