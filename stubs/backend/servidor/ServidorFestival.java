@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +38,8 @@ public class ServidorFestival implements HttpHandler {
 	private final String base = "http://127.0.0.1:" + PORTA + "/";
 	private HttpServer server;
 	private JSONObject dados;
+	/** The votes stored by performance id, one per android_id. */
+	private final Map<String, Map<String, Integer>> votos = new HashMap<String, Map<String, Integer>>();
 
 	/** Starts the server, once, and has it answer from the given data file. */
 	public static synchronized ServidorFestival inicia(File arquivo) throws IOException, JSONException {
@@ -70,7 +73,7 @@ public class ServidorFestival implements HttpHandler {
 		String tipo = "application/json";
 		byte[] corpo;
 		try {
-			Object resposta = responde(partes);
+			Object resposta = responde(partes, troca);
 			if (resposta instanceof File) {
 				tipo = "image/png";
 				corpo = Files.readAllBytes(((File) resposta).toPath());
@@ -91,7 +94,7 @@ public class ServidorFestival implements HttpHandler {
 		out.close();
 	}
 
-	private synchronized Object responde(String[] partes) throws Exception {
+	private synchronized Object responde(String[] partes, HttpExchange troca) throws Exception {
 		String rota = partes[0];
 		if (rota.equals("evento_ativo")) {
 			return eventoAtivo();
@@ -101,6 +104,25 @@ public class ServidorFestival implements HttpHandler {
 			return diaJson(dia(Integer.parseInt(partes[1])));
 		} else if (rota.equals("discografia")) {
 			return new JSONObject().put("discografia", dadosArtista(Integer.parseInt(partes[1])).getJSONArray("discografia"));
+		} else if (rota.equals("aovivo")) {
+			Object[] item = partes.length > 2 ? apresentacao(Integer.parseInt(partes[2])) : apresentacaoAoVivo();
+			if (item == null) {
+				throw new JSONException("Nada ao vivo");
+			}
+			return aoVivo(item, partes[1]);
+		} else if (rota.equals("votar")) {
+			JSONObject form = formulario(troca);
+			String apresentacao = form.getString("apresentacao");
+			if (!votos.containsKey(apresentacao)) {
+				votos.put(apresentacao, new HashMap<String, Integer>());
+			}
+			votos.get(apresentacao).put(form.getString("android_id"), form.getInt("voto"));
+			return new JSONObject().put("votos_galera", votosGalera(apresentacao));
+		} else if (rota.equals("proximo_show")) {
+			return proximoShow();
+		} else if (rota.equals("transmissao")) {
+			return "<html><body style=\"background:#000;color:#fff\"><h2>Transmissão ao vivo</h2><p>"
+					+ dados.getJSONObject("evento").getString("transmissao_id") + "</p></body></html>";
 		} else if (rota.equals("publicidade")) {
 			return new JSONObject().put("url_android", base + "publicidade.html");
 		} else if (rota.equals("publicidade.html")) {
@@ -172,9 +194,89 @@ public class ServidorFestival implements HttpHandler {
 		return new JSONObject().put("dias", dias).put("primeiro_ativo", Math.max(primeiroAtivo, 0));
 	}
 
+	private JSONObject aoVivo(Object[] item, String androidId) throws JSONException {
+		JSONObject palco = (JSONObject) item[1];
+		JSONObject apresentacao = (JSONObject) item[2];
+		JSONObject artista = artista(apresentacao.getInt("artista_id"));
+		String id = String.valueOf(apresentacao.getInt("id"));
+		StringBuilder tags = new StringBuilder();
+		for (int i = 0; i < artista.getJSONArray("tags").length(); i++) {
+			tags.append(i > 0 ? " " : "").append(artista.getJSONArray("tags").getString(i));
+		}
+		JSONObject vivo = new JSONObject()
+				.put("id", apresentacao.getInt("id"))
+				.put("artista_id", artista.getInt("artista_id"))
+				.put("nome", artista.getString("nome"))
+				.put("header", apresentacao.getString("header"))
+				.put("palco_id", palco.getString("nome"))
+				.put("finalizada", fim(item).compareTo(agora()) <= 0)
+				.put("tags", tags.toString())
+				.put("letras", apresentacao.getJSONArray("letras"))
+				.put("artista", artista);
+		if (artista.optString("bio_reduzida").length() > 0) {
+			vivo.put("artista_url", base + "artista/" + artista.getInt("artista_id"));
+		}
+		Map<String, Integer> votosDela = votos.get(id);
+		return new JSONObject()
+				.put("vivo", vivo)
+				.put("voto_usuario", votosDela != null && votosDela.containsKey(androidId) ? votosDela.get(androidId) : 50)
+				.put("votos_galera", votosGalera(id))
+				.put("fotos", apresentacao.optJSONArray("fotos") != null ? apresentacao.getJSONArray("fotos") : new JSONArray())
+				.put("videos", apresentacao.optJSONArray("videos") != null ? apresentacao.getJSONArray("videos") : new JSONArray());
+	}
+
+	/** The mean of the votes stored for a performance, 50 while it has none. */
+	private int votosGalera(String apresentacao) {
+		Map<String, Integer> votosDela = votos.get(apresentacao);
+		if (votosDela == null || votosDela.isEmpty()) {
+			return 50;
+		}
+		int soma = 0;
+		for (int voto : votosDela.values()) {
+			soma += voto;
+		}
+		return soma / votosDela.size();
+	}
+
+	/** The live performances, then those still to come, in time order. */
+	private JSONObject proximoShow() throws JSONException {
+		JSONArray artistas = new JSONArray();
+		for (boolean vivas : new boolean[] {true, false}) {
+			for (Object[] item : apresentacoes()) {
+				if (vivas ? aoVivo(item) : inicio(item).compareTo(agora()) > 0) {
+					JSONObject apresentacao = (JSONObject) item[2];
+					JSONObject artista = artista(apresentacao.getInt("artista_id"));
+					JSONObject entrada = new JSONObject()
+							.put("artista_id", artista.getInt("artista_id"))
+							.put("nome", artista.getString("nome"))
+							.put("thumb", artista.getString("avatar"))
+							.put("palco", ((JSONObject) item[1]).getString("nome"))
+							.put("ao_vivo", vivas);
+					if (vivas) {
+						entrada.put("apresentacao_id", apresentacao.getInt("id"));
+					}
+					artistas.put(entrada);
+				}
+			}
+		}
+		return new JSONObject().put("artistas", artistas);
+	}
+
+	private static JSONObject formulario(HttpExchange troca) throws IOException, JSONException {
+		JSONObject form = new JSONObject();
+		String corpo = new String(troca.getRequestBody().readAllBytes(), "UTF-8");
+		for (String par : corpo.split("&")) {
+			String[] chaveValor = par.split("=", 2);
+			if (chaveValor.length == 2) {
+				form.accumulate(URLDecoder.decode(chaveValor[0], "UTF-8"), URLDecoder.decode(chaveValor[1], "UTF-8"));
+			}
+		}
+		return form;
+	}
+
 	// ---- modelos, nas chaves que o app lê ----
 
-	JSONObject diaJson(JSONObject dia) throws JSONException {
+	private JSONObject diaJson(JSONObject dia) throws JSONException {
 		JSONArray palcos = new JSONArray();
 		JSONArray origem = dia.getJSONArray("palcos");
 		for (int i = 0; i < origem.length(); i++) {
@@ -212,7 +314,7 @@ public class ServidorFestival implements HttpHandler {
 				.put("palcos", palcos);
 	}
 
-	JSONObject artista(int id) throws JSONException {
+	private JSONObject artista(int id) throws JSONException {
 		JSONObject artista = new JSONObject(dadosArtista(id).toString());
 		artista.put("quantos_discos", artista.getJSONArray("discografia").length());
 		artista.remove("discografia");
@@ -255,7 +357,7 @@ public class ServidorFestival implements HttpHandler {
 	}
 
 	/** Every performance as {dia, palco, apresentacao}, in time order. */
-	List<Object[]> apresentacoes() throws JSONException {
+	private List<Object[]> apresentacoes() throws JSONException {
 		List<Object[]> lista = new ArrayList<Object[]>();
 		JSONArray dias = dados.getJSONArray("dias");
 		for (int i = 0; i < dias.length(); i++) {
@@ -279,7 +381,16 @@ public class ServidorFestival implements HttpHandler {
 		return lista;
 	}
 
-	Object[] apresentacaoAoVivo() throws JSONException {
+	private Object[] apresentacao(int id) throws JSONException {
+		for (Object[] item : apresentacoes()) {
+			if (((JSONObject) item[2]).getInt("id") == id) {
+				return item;
+			}
+		}
+		throw new JSONException("Sem apresentação " + id);
+	}
+
+	private Object[] apresentacaoAoVivo() throws JSONException {
 		for (Object[] item : apresentacoes()) {
 			if (aoVivo(item)) {
 				return item;

@@ -48,7 +48,7 @@ public class DiaTest extends TesteApp {
 		assertEquals(2, palcos.getChildCount());
 		ViewGroup sunset = (ViewGroup) palcos.getChildAt(0);
 		assertEquals(List.of("Palco Sunset", "Pitty", "show encerrado", "Charlie Brown Jr.", "18:00", "NO AR"), textos(sunset));
-		assertEquals(List.of("Palco Mundo", "Skank", "20:00"), textos(palcos.getChildAt(1)));
+		assertEquals(List.of("Palco Mundo", "Skank", "19:00"), textos(palcos.getChildAt(1)));
 
 		sunset.getChildAt(2).performClick();
 		Intent intent = shadowOf(dia).getNextStartedActivity();

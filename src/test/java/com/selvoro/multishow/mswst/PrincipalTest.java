@@ -72,7 +72,7 @@ public class PrincipalTest extends TesteApp {
 		assertEquals("Charlie Brown Jr.", app.getEvento().artistaAoVivo.nome);
 		assertEquals(TransmissaoFragment.class, classe(main, 3));
 
-		iniciaBackend("agora", "19:45");
+		iniciaBackend("agora", "21:45");
 		avanca(Duration.ofMinutes(2));
 		espera(() -> classe(main, 2) == TapumeFragment.class);
 		assertEquals(TapumeFragment.class, classe(main, 3));

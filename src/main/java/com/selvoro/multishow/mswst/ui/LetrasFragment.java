@@ -77,7 +77,7 @@ public class LetrasFragment extends BaseFragment {
 		
 		letrasView.setAdapter(letrasAdapter);	
 
-		((AoVivoActivity)_activity).backListener = new BackListener(){
+		((NovoAoVivoActivity)_activity).backListener = new BackListener(){
 			@Override
 			Boolean doWork() {
 				// Returning true consumes the back press: the first press only moves focus off the
@@ -99,9 +99,9 @@ public class LetrasFragment extends BaseFragment {
 				// Focus on the search field hides the activity's data panel, and losing focus
 				// shows it again.
 				if(hasFocus)
-					((AoVivoActivity)_activity).fechaDados();
+					((NovoAoVivoActivity)_activity).fechaDados();
 				else
-					((AoVivoActivity)_activity).abreDados();
+					((NovoAoVivoActivity)_activity).abreDados();
 			}
 		});
 		

@@ -67,6 +67,8 @@ public class NovoAoVivoActivity extends BaseActivity {
 
 	protected Button btDiretoDoShow, btLetras;
 
+	public BackListener backListener;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -374,6 +376,18 @@ public class NovoAoVivoActivity extends BaseActivity {
 			return true;
 		}
 	};
+
+	@Override
+	public void onBackPressed() {
+		if (backListener != null) {
+			// A back listener that returns true has handled back itself; otherwise the normal back
+			// action runs.
+			if (!backListener.doWork())
+				super.onBackPressed();
+		}
+		else
+			super.onBackPressed();
+	}
 
 	public void abreDados() {
 		((LinearLayout) findViewById(R.id.dadosTopo)).setVisibility(0);
