@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 public class ServidorFestival implements HttpHandler {
 	public static final int PORTA = 18765;
 	public static final File DADOS = new File("stubs/backend/festival.json");
+	private static final int PAGINA = 4;
 	private static final File IMAGENS = new File("stubs/backend/img");
 
 	private static ServidorFestival instancia;
@@ -39,6 +42,8 @@ public class ServidorFestival implements HttpHandler {
 	private HttpServer server;
 	private JSONObject dados;
 	/** The votes stored by performance id, one per android_id. */
+	/** The users, by android_id, as salvar_usuario stores them. */
+	private final Map<String, JSONObject> usuarios = new HashMap<String, JSONObject>();
 	private final Map<String, Map<String, Integer>> votos = new HashMap<String, Map<String, Integer>>();
 
 	/** Starts the server, once, and has it answer from the given data file. */
@@ -123,6 +128,27 @@ public class ServidorFestival implements HttpHandler {
 		} else if (rota.equals("transmissao")) {
 			return "<html><body style=\"background:#000;color:#fff\"><h2>Transmissão ao vivo</h2><p>"
 					+ dados.getJSONObject("evento").getString("transmissao_id") + "</p></body></html>";
+		} else if (rota.equals("feed")) {
+			return feed(partes, troca);
+		} else if (rota.equals("salvar_post_fb")) {
+			JSONObject form = formulario(troca);
+			JSONArray mensagens = dados.getJSONArray("mensagens");
+			Object[] vivo = apresentacaoAoVivo();
+			mensagens.put(new JSONObject()
+					.put("id", mensagens.length() + 1)
+					.put("artista_id", vivo != null ? ((JSONObject) vivo[2]).getInt("artista_id") : 0)
+					.put("usuario", form.optString("usuario"))
+					.put("usuario_id", form.optString("usuario_id"))
+					.put("rede_social_id", 1)
+					.put("avatar_url", form.optString("avatar_url"))
+					.put("imagem_url", "")
+					.put("mensagem", form.getString("mensagem"))
+					.put("data", dados.getString("agora")));
+			return new JSONObject().put("ok", true);
+		} else if (rota.equals("salvar_usuario")) {
+			JSONObject form = formulario(troca);
+			usuarios.put(form.optString("android_id"), form);
+			return new JSONObject().put("ok", true);
 		} else if (rota.equals("publicidade")) {
 			return new JSONObject().put("url_android", base + "publicidade.html");
 		} else if (rota.equals("publicidade.html")) {
@@ -223,6 +249,74 @@ public class ServidorFestival implements HttpHandler {
 				.put("votos_galera", votosGalera(id))
 				.put("fotos", apresentacao.optJSONArray("fotos") != null ? apresentacao.getJSONArray("fotos") : new JSONArray())
 				.put("videos", apresentacao.optJSONArray("videos") != null ? apresentacao.getJSONArray("videos") : new JSONArray());
+	}
+
+	/**
+	 * A page of the feed of a filter (todos, amigos: the friends' ids posted, multishow: the official
+	 * account) for the artist in the address, newest first. With "desde" it answers the newest page
+	 * when something newer exists and no messages otherwise; with "antes", the page before it.
+	 */
+	private JSONObject feed(String[] partes, HttpExchange troca) throws Exception {
+		String filtro = partes[1];
+		int artistaId = Integer.parseInt(partes[2]);
+		String caminho = "feed/" + filtro + "/" + artistaId + "/" + partes[3];
+		Set<String> amigos = new HashSet<String>();
+		Object ids = "POST".equals(troca.getRequestMethod()) ? formulario(troca).opt("amigos_twitter") : null;
+		for (int i = 0; ids instanceof JSONArray && i < ((JSONArray) ids).length(); i++) {
+			amigos.add(((JSONArray) ids).getString(i));
+		}
+		if (ids instanceof String) {
+			amigos.add((String) ids);
+		}
+
+		List<JSONObject> lista = new ArrayList<JSONObject>();
+		JSONArray mensagens = dados.getJSONArray("mensagens");
+		for (int i = mensagens.length() - 1; i >= 0; i--) {
+			JSONObject msg = mensagens.getJSONObject(i);
+			String usuario = msg.getString("usuario_id");
+			boolean doFiltro = filtro.equals("todos")
+					|| (filtro.equals("amigos") && amigos.contains(usuario))
+					|| (filtro.equals("multishow") && usuario.equals("multishow"));
+			if (msg.getInt("artista_id") == artistaId && doFiltro) {
+				lista.add(msg);
+			}
+		}
+
+		String consulta = troca.getRequestURI().getQuery();
+		int inicio = 0;
+		if (consulta != null && consulta.startsWith("antes=")) {
+			int antes = Integer.parseInt(consulta.substring(6));
+			while (inicio < lista.size() && lista.get(inicio).getInt("id") >= antes) {
+				inicio++;
+			}
+		}
+		int fim = Math.min(lista.size(), inicio + PAGINA);
+		if (consulta != null && consulta.startsWith("desde=")
+				&& (lista.isEmpty() || lista.get(0).getInt("id") <= Integer.parseInt(consulta.substring(6)))) {
+			fim = inicio;
+		}
+
+		JSONArray msgs = new JSONArray();
+		for (int i = inicio; i < fim; i++) {
+			msgs.put(new JSONObject(lista.get(i).toString()).put("data_tratada", lista.get(i).getString("data")));
+			if (i == 1 && inicio == 0) {
+				msgs.put(new JSONObject().put("publicidade", 1).put("url_android", base + "publicidade.html"));
+			}
+		}
+		JSONObject resposta = new JSONObject()
+				.put("msgs", msgs)
+				.put("proximo", caminho + "?desde=" + (lista.isEmpty() ? 0 : lista.get(0).getInt("id")));
+		if (fim > inicio && fim < lista.size()) {
+			resposta.put("anterior", caminho + "?antes=" + lista.get(fim - 1).getInt("id"));
+		}
+		JSONArray trivias = dadosArtista(artistaId).getJSONArray("trivias");
+		if (trivias.length() > 0) {
+			resposta.put("trivia", new JSONObject().put("trivia", trivias.getString(0)).put("trivia_id", artistaId * 100));
+		}
+		if (apresentacaoAoVivo() != null) {
+			resposta.put("evento", eventoAtivo().getJSONObject("evento"));
+		}
+		return resposta;
 	}
 
 	/** The mean of the votes stored for a performance, 50 while it has none. */

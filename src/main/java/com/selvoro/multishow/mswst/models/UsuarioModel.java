@@ -159,18 +159,16 @@ public class UsuarioModel {
 				String defaultProvider = pref.getString(KEY_DEFAULT_ACCOUNT, Provider.FACEBOOK.toString());
 				if(defaultProvider.equals(Provider.FACEBOOK.toString())) {defaultAccount = Provider.FACEBOOK;}
 				else {defaultAccount = Provider.TWITTER;}
-				// The set returned by getStringSet must not be modified, yet addTrivia and
-				// addCheckin add to these sets in place; a fresh copy would be needed before
-				// mutating them.
-				tw_friends = pref.getStringSet(KEY_TW_FRIENDS, new HashSet<String>());
+				// The set returned by getStringSet must not be modified, so copies are kept.
+				tw_friends = new HashSet<String>(pref.getStringSet(KEY_TW_FRIENDS, new HashSet<String>()));
 				tw_friends_timestamp = pref.getLong(KEY_TW_FRIENDS_TS, 0);
 				
 				// Set only on a logged-in restore, so a later call on a logged-out device reads
 				// the preferences again.
 				_dataRestored = true;			
 			}
-			trivias = pref.getStringSet(KEY_TRIVIAS, new HashSet<String>());
-			checkins = pref.getStringSet(KEY_CHECKINS, new HashSet<String>());
+			trivias = new HashSet<String>(pref.getStringSet(KEY_TRIVIAS, new HashSet<String>()));
+			checkins = new HashSet<String>(pref.getStringSet(KEY_CHECKINS, new HashSet<String>()));
 		}
 	}
 	

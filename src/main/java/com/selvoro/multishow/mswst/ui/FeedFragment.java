@@ -224,6 +224,13 @@ public class FeedFragment extends BaseFragment {
 		}
 
 		ab.setSelectedNavigationItem(0);
+		autoUpdateHandler.postDelayed(autoUpdateData, 5000);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		autoUpdateHandler.removeCallbacks(autoUpdateData);
 	}
 
 
