@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +25,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * O artista, aberto de uma apresentação do dia, com sua biografia e sua discografia.
@@ -41,10 +38,16 @@ public class ArtistaTest extends TesteApp {
 		return segue(dia, ArtistaActivity.class);
 	}
 
-	private static void toca(View view) {
+	/** Um toque de usuário no primeiro item da faixa, depois que sua imagem chegou e foi desenhada. */
+	private static void toca(ViewGroup faixa, int imagem) throws InterruptedException {
+		ImageView vista = (ImageView) faixa.getChildAt(0).findViewById(imagem);
+		for (int i = 0; i < 300 && (vista.getDrawable() == null || faixa.getChildAt(0).getWidth() < 40); i++) {
+			avanca(Duration.ofMillis(16));
+			Thread.sleep(10);
+		}
 		long agora = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(agora, agora + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		faixa.dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		faixa.dispatchTouchEvent(MotionEvent.obtain(agora, agora + 50, MotionEvent.ACTION_UP, 20, 20, 0));
 	}
 
 	@Test
@@ -58,14 +61,13 @@ public class ArtistaTest extends TesteApp {
 
 		HorizontalListView fotos = (HorizontalListView) artista.findViewById(R.id.fotos);
 		assertEquals(1, fotos.getChildCount());
-		toca(fotos);
+		toca(fotos, R.id.foto);
 		Intent foto = shadowOf(artista).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, foto.getAction());
 		assertEquals("http://127.0.0.1:18765/img/foto.png", foto.getDataString());
 		assertEquals("image/*", foto.getType());
 
-		avanca(Duration.ofSeconds(1));
-		toca(artista.findViewById(R.id.videos));
+		toca((ViewGroup) artista.findViewById(R.id.videos), R.id.thumb);
 		Intent video = shadowOf(artista).getNextStartedActivity();
 		assertEquals("http://127.0.0.1:18765/video/charlie.mp4", video.getDataString());
 		assertEquals("video/mp4", video.getType());
@@ -103,9 +105,7 @@ public class ArtistaTest extends TesteApp {
 		paraBackend();
 		artista.findViewById(R.id.discografia).performClick();
 		Activity semBackend = segue(artista, DiscografiaActivity.class);
-		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		espera(semBackend::isFinishing);
+		confirmaAlertaQueFecha(semBackend);
 	}
 
 	@Test

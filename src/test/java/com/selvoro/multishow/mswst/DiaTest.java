@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A tela do dia, aberta da programação.
@@ -88,9 +85,7 @@ public class DiaTest extends TesteApp {
 		iniciaBackend();
 		for (Intent intent : List.of(new Intent().putExtra("dia_id", 99), new Intent().putExtra("outro", 1))) {
 			DiaActivity dia = Robolectric.buildActivity(DiaActivity.class, intent).setup().get();
-			espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			espera(dia::isFinishing);
+			confirmaAlertaQueFecha(dia);
 		}
 	}
 }

@@ -3,8 +3,6 @@ package com.selvoro.multishow.mswst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.selvoro.multishow.mswst.app.MswApp;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A partida do app como o host a faz: splash, patrocínio e tela principal. É também o comando de
@@ -59,11 +56,6 @@ public class InicioTest extends TesteApp {
 	public void splashComBackendForaMostraAlertaEFecha() {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		avanca(Duration.ofSeconds(1));
-		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-
-		AlertDialog alerta = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Falha de conexão", org.robolectric.Shadows.shadowOf(alerta).getTitle().toString());
-		alerta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		espera(splash::isFinishing);
+		confirmaAlertaQueFecha(splash);
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A programação: uma página e um marcador por dia, a publicidade, o toque no dia e o cache.
@@ -83,8 +80,6 @@ public class ProgramacaoTest extends TesteApp {
 	public void semBackendESemCacheMostraOAlertaQueFechaATela() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertFalse(new File(main.getCacheDir(), "programacao.tmp").exists());
-		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		espera(main::isFinishing);
+		confirmaAlertaQueFecha(main);
 	}
 }

@@ -1,9 +1,12 @@
 package com.selvoro.multishow.mswst;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -24,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.selvoro.multishow.mswst.ui.DiaActivity;
 import com.selvoro.multishow.mswst.ui.MainActivity;
@@ -88,6 +92,15 @@ public abstract class TesteApp {
 		}
 		ActivityController<T> controller = Robolectric.buildActivity(classe, intent);
 		return controller.setup().get();
+	}
+
+	/** Espera o alerta de falha de conexão, toca seu botão e espera a tela fechar. */
+	protected static void confirmaAlertaQueFecha(Activity tela) {
+		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog alerta = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Falha de conexão", shadowOf(alerta).getTitle().toString());
+		alerta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		espera(tela::isFinishing);
 	}
 
 	/** Abre o app como o usuário: splash, patrocínio e tela principal. */

@@ -3,6 +3,7 @@ package com.selvoro.multishow.mswst.utils;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -58,7 +59,7 @@ public class FileCache {
 	}
 
 	static byte[] lerTudo(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int lidos;
 		while ((lidos = in.read(buffer)) != -1) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
@@ -31,38 +31,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 	};
 
-	private GestureDetector gestos;
+	private final int toqueMinimo;
+	private float inicioX, ultimoX;
+	private boolean arrastando;
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		gestos = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDown(MotionEvent e) {
-				return true;
-			}
-
-			@Override
-			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-				int maximo = Math.max(0, larguraTotal - getWidth());
-				deslocamento = Math.max(0, Math.min(maximo, deslocamento + (int) dx));
-				requestLayout();
-				return true;
-			}
-
-			@Override
-			public boolean onSingleTapUp(MotionEvent e) {
-				Rect area = new Rect();
-				for (int i = 0; i < getChildCount(); i++) {
-					View filho = getChildAt(i);
-					filho.getHitRect(area);
-					if (area.contains((int) e.getX(), (int) e.getY())) {
-						performItemClick(filho, i, adapter.getItemId(i));
-						return true;
-					}
-				}
-				return false;
-			}
-		});
+		toqueMinimo = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	@Override
@@ -137,6 +112,38 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		super.dispatchTouchEvent(ev);
-		return gestos.onTouchEvent(ev);
+		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			inicioX = ultimoX = ev.getX();
+			arrastando = false;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			arrastando = arrastando || Math.abs(ev.getX() - inicioX) > toqueMinimo;
+			if (arrastando) {
+				int maximo = Math.max(0, larguraTotal - getWidth());
+				deslocamento = Math.max(0, Math.min(maximo, deslocamento + (int) (ultimoX - ev.getX())));
+				requestLayout();
+			}
+			ultimoX = ev.getX();
+			break;
+		case MotionEvent.ACTION_UP:
+			if (!arrastando) {
+				tocaItem((int) ev.getX(), (int) ev.getY());
+			}
+			break;
+		}
+		return true;
+	}
+
+	private void tocaItem(int x, int y) {
+		Rect area = new Rect();
+		for (int i = 0; i < getChildCount(); i++) {
+			View filho = getChildAt(i);
+			filho.getHitRect(area);
+			if (area.contains(x, y)) {
+				performItemClick(filho, i, adapter.getItemId(i));
+				return;
+			}
+		}
 	}
 }
