@@ -47,7 +47,7 @@ public class ServidorFestival implements HttpHandler {
 	private final Map<String, Map<String, Integer>> votos = new HashMap<String, Map<String, Integer>>();
 
 	/** Starts the server, once, and has it answer from the given data file. */
-	public static synchronized ServidorFestival inicia(File arquivo) throws IOException, JSONException {
+	public static synchronized void inicia(File arquivo) throws IOException, JSONException {
 		if (instancia == null) {
 			instancia = new ServidorFestival();
 			instancia.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORTA), 0);
@@ -55,7 +55,6 @@ public class ServidorFestival implements HttpHandler {
 			instancia.server.start();
 		}
 		instancia.carrega(arquivo);
-		return instancia;
 	}
 
 	/** Stops the server, so that the app finds its backend down. */
