@@ -253,7 +253,8 @@ public class ServidorFestival implements HttpHandler {
 	/**
 	 * A page of the feed of a filter (todos, amigos: the friends' ids posted, multishow: the official
 	 * account) for the artist in the address, newest first. With "desde" it answers the newest page
-	 * when something newer exists and no messages otherwise; with "antes", the page before it.
+	 * when something newer exists and no messages otherwise; with "antes" alone, the page before it.
+	 * Each "proximo" also carries the "antes" of the list shown, so that paging goes on after it.
 	 */
 	private JSONObject feed(String[] partes, HttpExchange troca) throws Exception {
 		String filtro = partes[1];
@@ -281,18 +282,21 @@ public class ServidorFestival implements HttpHandler {
 			}
 		}
 
-		String consulta = troca.getRequestURI().getQuery();
+		JSONObject consulta = pares(troca.getRequestURI().getQuery());
 		int inicio = 0;
-		if (consulta != null && consulta.startsWith("antes=")) {
-			int antes = Integer.parseInt(consulta.substring(6));
-			while (inicio < lista.size() && lista.get(inicio).getInt("id") >= antes) {
+		if (consulta.has("antes") && !consulta.has("desde")) {
+			while (inicio < lista.size() && lista.get(inicio).getInt("id") >= consulta.getInt("antes")) {
 				inicio++;
 			}
 		}
 		int fim = Math.min(lista.size(), inicio + PAGINA);
-		if (consulta != null && consulta.startsWith("desde=")
-				&& (lista.isEmpty() || lista.get(0).getInt("id") <= Integer.parseInt(consulta.substring(6)))) {
+		// The id that the list the app shows ends before, 0 when it holds the last page.
+		int antes = fim > inicio && fim < lista.size() ? lista.get(fim - 1).getInt("id") : 0;
+		if (consulta.has("desde")
+				&& (lista.isEmpty() || lista.get(0).getInt("id") <= consulta.getInt("desde"))) {
+			// Nothing newer: the app keeps its list, whose end the "proximo" it sent carries.
 			fim = inicio;
+			antes = consulta.optInt("antes");
 		}
 
 		JSONArray msgs = new JSONArray();
@@ -304,9 +308,10 @@ public class ServidorFestival implements HttpHandler {
 		}
 		JSONObject resposta = new JSONObject()
 				.put("msgs", msgs)
-				.put("proximo", caminho + "?desde=" + (lista.isEmpty() ? 0 : lista.get(0).getInt("id")));
-		if (fim > inicio && fim < lista.size()) {
-			resposta.put("anterior", caminho + "?antes=" + lista.get(fim - 1).getInt("id"));
+				.put("proximo", caminho + "?desde=" + (lista.isEmpty() ? 0 : lista.get(0).getInt("id"))
+						+ (antes > 0 ? "&antes=" + antes : ""));
+		if (antes > 0) {
+			resposta.put("anterior", caminho + "?antes=" + antes);
 		}
 		JSONArray trivias = dadosArtista(artistaId).getJSONArray("trivias");
 		if (trivias.length() > 0) {
@@ -356,9 +361,13 @@ public class ServidorFestival implements HttpHandler {
 	}
 
 	private static JSONObject formulario(HttpExchange troca) throws IOException, JSONException {
+		return pares(new String(troca.getRequestBody().readAllBytes(), "UTF-8"));
+	}
+
+	/** The pairs of a form or a query; a key that repeats holds an array. */
+	private static JSONObject pares(String texto) throws IOException, JSONException {
 		JSONObject form = new JSONObject();
-		String corpo = new String(troca.getRequestBody().readAllBytes(), "UTF-8");
-		for (String par : corpo.split("&")) {
+		for (String par : String.valueOf(texto).split("&")) {
 			String[] chaveValor = par.split("=", 2);
 			if (chaveValor.length == 2) {
 				form.accumulate(URLDecoder.decode(chaveValor[0], "UTF-8"), URLDecoder.decode(chaveValor[1], "UTF-8"));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.selvoro.multishow.mswst.ui.FeedFragment;
 import com.selvoro.multishow.mswst.ui.MainActivity;
+import com.selvoro.multishow.mswst.utils.FileCache;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -114,6 +115,18 @@ public class FeedTest extends TesteApp {
 		iniciaBackend("agora", "18:30");
 		FeedFragment feed = abreFeed(abreMain());
 		ListView lista = (ListView) feed.getView().findViewById(R.id.feedView);
+		// A atualização de 5 s não traz nada novo e a paginação continua.
+		Field ultimo = FeedFragment.class.getDeclaredField("lastFeed");
+		ultimo.setAccessible(true);
+		Object primeiro = ultimo.get(feed);
+		avanca(Duration.ofSeconds(5));
+		espera(() -> {
+			try {
+				return ultimo.get(feed) != primeiro;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		rolaAteOFim(lista);
 		assertEquals("carregando", mensagens(feed).get(5));
 		espera(() -> feed.posts.size() == 9);
@@ -142,6 +155,12 @@ public class FeedTest extends TesteApp {
 		avanca(Duration.ofMillis(100));
 		espera(() -> "todos".equals(feed.tag));
 		assertEquals("Melhor show do festival", mensagens(feed).get(0));
+		iniciaBackend("agora", "18:30");
+		postaComoOutro("Só no todos");
+		avanca(Duration.ofSeconds(5));
+		espera(() -> feed.posts.get(0).optString("mensagem").equals("Só no todos"));
+		assertTrue(FileCache.read(new File(main.getCacheDir(), "feed_todos.tmp")).contains("Só no todos"));
+		assertFalse(FileCache.read(new File(main.getCacheDir(), "feed_multishow.tmp")).contains("Só no todos"));
 
 		main.getActionBar().setSelectedNavigationItem(1);
 		avanca(Duration.ofMillis(100));

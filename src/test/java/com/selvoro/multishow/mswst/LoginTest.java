@@ -91,6 +91,7 @@ public class LoginTest extends TesteApp {
 				&& conteudo(main).getView().findViewById(R.id.postView).getVisibility() == View.VISIBLE);
 		FeedFragment logado = (FeedFragment) conteudo(main);
 		assertEquals(View.GONE, logado.getView().findViewById(R.id.participeView).getVisibility());
+		assertEquals("Meu Perfil", menu(main, 0));
 
 		View checkin = logado.getView().findViewById(R.id.checkinBox);
 		espera(() -> checkin.getVisibility() == View.VISIBLE);
@@ -101,10 +102,10 @@ public class LoginTest extends TesteApp {
 		assertTrue(logado.usuario.hasCheckin(12));
 
 		espera(() -> logado.posts.size() > 0);
-		((EditText) logado.getView().findViewById(R.id.postTexto)).setText("Demais");
+		((EditText) logado.getView().findViewById(R.id.postTexto)).setText("Ele disse \"uau\"");
 		logado.getView().findViewById(R.id.postButton).performClick();
 		espera(() -> "Você".equals(logado.posts.get(0).optString("usuario")));
-		assertEquals("Demais #CharlieBrownNoMultishow", logado.posts.get(0).getString("mensagem"));
+		assertEquals("Ele disse \"uau\" #CharlieBrownNoMultishow", logado.posts.get(0).getString("mensagem"));
 
 		avanca(Duration.ofSeconds(5));
 		espera(() -> "Ana Souza".equals(logado.posts.get(0).optString("usuario")));

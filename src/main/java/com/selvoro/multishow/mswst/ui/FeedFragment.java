@@ -152,9 +152,7 @@ public class FeedFragment extends BaseFragment {
 			}
 
 			try {				
-				// lastMsg and avatarUrl are put into the JSON text without escaping. A quote or
-				// backslash in the message makes parsing fail, and then novaMsg stays null.
-				novaMsg = new JSONObject(String.format("{\"usuario\": \"Você\", \"data_tratada\": \"Agora\", \"rede_social_id\": %d, \"imagem_url\": null, \"avatar_url\": \"%s\", \"mensagem\": \"%s\", \"voce\": true}",id_rede,usuario.avatarUrl,lastMsg));
+				novaMsg = new JSONObject().put("usuario", "Você").put("data_tratada", "Agora").put("rede_social_id", id_rede).put("imagem_url", JSONObject.NULL).put("avatar_url", usuario.avatarUrl).put("mensagem", lastMsg).put("voce", true);
 			} catch (JSONException e) {
 				Log.e(TAG, "Erro ao criar objeto de nova msg.");e.printStackTrace();
 			}
@@ -1171,6 +1169,7 @@ public class FeedFragment extends BaseFragment {
 	 */
 	public void trocaFiltro(String _tag) {
 		tag = _tag;
+		cacheFeed = cache.getFile(String.format("feed_%s.tmp", tag));
 		
 		if (postsJson.containsKey(tag)){
 			posts = postsJson.get(tag);

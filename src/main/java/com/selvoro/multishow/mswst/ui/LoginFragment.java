@@ -278,11 +278,11 @@ public class LoginFragment extends BaseFragment {
 	 */
 	public void reloadLayout() {
 		if (isAdded() && isResumed()) {
+			if(_activity instanceof MainActivity)
+				((MainActivity)_activity).updateEstadoMenu();
 			if (fecharAposLogin) {
 				getFragmentManager().popBackStack();
 			} else {
-				if(_activity instanceof MainActivity)
-					((MainActivity)_activity).updateEstadoMenu();
 				// Swaps the content inside the existing root view, because the fragment's view
 				// cannot be replaced.
 				ViewGroup g = (ViewGroup)getView();
