@@ -41,9 +41,9 @@ public class ServidorFestival implements HttpHandler {
 	private final String base = "http://127.0.0.1:" + PORTA + "/";
 	private HttpServer server;
 	private JSONObject dados;
-	/** The votes stored by performance id, one per android_id. */
 	/** The users, by android_id, as salvar_usuario stores them. */
 	private final Map<String, JSONObject> usuarios = new HashMap<String, JSONObject>();
+	/** The votes stored by performance id, one per android_id. */
 	private final Map<String, Map<String, Integer>> votos = new HashMap<String, Map<String, Integer>>();
 
 	/** Starts the server, once, and has it answer from the given data file. */
@@ -367,7 +367,7 @@ public class ServidorFestival implements HttpHandler {
 	/** The pairs of a form or a query; a key that repeats holds an array. */
 	private static JSONObject pares(String texto) throws IOException, JSONException {
 		JSONObject form = new JSONObject();
-		for (String par : String.valueOf(texto).split("&")) {
+		for (String par : (texto == null ? "" : texto).split("&")) {
 			String[] chaveValor = par.split("=", 2);
 			if (chaveValor.length == 2) {
 				form.accumulate(URLDecoder.decode(chaveValor[0], "UTF-8"), URLDecoder.decode(chaveValor[1], "UTF-8"));
