@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +107,10 @@ public class AoVivoTest extends TesteApp {
 
 		shadowOf(aoVivo).clickMenuItem(R.id.action_share);
 		assertTrue(shadowOf(aoVivo).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Charlie Brown Jr. ao vivo"));
+		paraBackend();
+		NovoAoVivoActivity semDados = Robolectric.buildActivity(NovoAoVivoActivity.class).setup().get();
+		shadowOf(semDados).clickMenuItem(R.id.action_share);
+		assertNull(shadowOf(semDados).getNextStartedActivity());
 	}
 
 	@Test
@@ -219,6 +224,8 @@ public class AoVivoTest extends TesteApp {
 	@Test
 	public void transmissaoNoMenuViraATelaECarregaAPagina() throws Exception {
 		abreAoVivo("18:30");
+		ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controle.get();
 		tocaMenu(main, 3);
 		TransmissaoFragment transmissao = (TransmissaoFragment) conteudo(main);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
@@ -234,6 +241,12 @@ public class AoVivoTest extends TesteApp {
 		avanca(Duration.ofSeconds(1));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Uma cortesia do Multishow Rock in Rio Web.", ShadowToast.getTextOfLatestToast());
+		// Pausada e retomada depois da primeira página, a tela tira o diálogo quando a página volta.
+		controle.pause().resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(pagina).getWebViewClient().onPageFinished(pagina, shadowOf(pagina).getLastLoadedUrl());
+		avanca(Duration.ofSeconds(1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		View voltar = transmissao.getView().findViewById(R.id.bt_voltar);
 		voltar.performClick();

@@ -2,6 +2,7 @@ package com.selvoro.multishow.mswst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -41,6 +42,7 @@ public class InicioTest extends TesteApp {
 
 		avanca(Duration.ofSeconds(2));
 		MainActivity main = segue(patrocinio, MainActivity.class);
+		assertTrue(splash.isFinishing() && patrocinio.isFinishing());
 		espera(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProgramacaoFragment
 				&& textos(main.findViewById(R.id.viewPager)).contains("Noite do rock nacional"));
 

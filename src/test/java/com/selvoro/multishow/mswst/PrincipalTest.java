@@ -2,6 +2,7 @@ package com.selvoro.multishow.mswst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,13 +15,18 @@ import com.selvoro.multishow.mswst.ui.TapumeFragment;
 import com.selvoro.multishow.mswst.ui.TransmissaoFragment;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A tela principal sem show ao vivo: o menu, o tapume do próximo show e a checagem do evento.
@@ -80,6 +86,31 @@ public class PrincipalTest extends TesteApp {
 		tocaMenu(main, 2);
 		assertTrue(conteudo(main) instanceof TapumeFragment);
 		assertFalse(textos(conteudo(main).getView()).contains("Pitty"));
+	}
+
+	@Test
+	public void checagemDoEventoParaComATelaPausadaEVoltaNoResume() throws Exception {
+		iniciaBackend();
+		ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+		MswApp app = (MswApp) controle.get().getApplication();
+		paraBackend();
+		// Um backend que segura a checagem até a tela pausar, e só então a derruba.
+		try (ServerSocket lento = new ServerSocket(18765, 1, InetAddress.getByName("127.0.0.1"))) {
+			avanca(Duration.ofMinutes(2));
+			Socket checagem = lento.accept();
+			controle.pause();
+			checagem.close();
+		}
+		Thread.sleep(1000);
+		iniciaBackend("agora", "18:30");
+		avanca(Duration.ofMinutes(2));
+		Thread.sleep(1000);
+		avanca(Duration.ZERO);
+		assertNull(app.getEvento());
+
+		controle.resume();
+		avanca(Duration.ofMinutes(2));
+		espera(() -> app.getEvento() != null);
 	}
 
 	@SuppressWarnings("unchecked")

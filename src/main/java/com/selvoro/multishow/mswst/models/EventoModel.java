@@ -88,10 +88,14 @@ public class EventoModel extends BaseJsonModel {
     }
 
     /**
-     * Listeners are never removed, so they live as long as this model.
+     * Listeners live as long as this model unless removed.
      */
     public void addOnEventoChanged(OnEventoChanged listener) {
         onChangedListeners.add(listener);
+    }
+
+    public void removeOnEventoChanged(OnEventoChanged listener) {
+        onChangedListeners.remove(listener);
     }
     
     public void fireOnEventoChanged() {

@@ -64,6 +64,7 @@ public class AoVivoActivity extends BaseActivity {
 	private int apresentacaoAnterior = -1;
 	
 	private BaseFragment diretoDoShowFragment, letrasFragment;
+	private View proximoShowView;
 	
 	public BackListener backListener;
 	
@@ -137,8 +138,9 @@ public class AoVivoActivity extends BaseActivity {
 			} catch (JSONException e) {
 				Log.e(TAG, "Erro ao parsear apresentacao ao vivo.");
 				e.printStackTrace();
-				// On a parse failure the progress dialog stays up and the next-show lookup is not
+				// On a parse failure the progress dialog is dismissed and the next-show lookup is not
 				// started.
+				dialogManager.dismissProgressDialog();
 				return false;
 			}
 			
@@ -197,10 +199,10 @@ public class AoVivoActivity extends BaseActivity {
 				finish();
 			break;
 			case R.id.action_share: 
+				// artista is set in buildView, so sharing does nothing before the data loads.
+				if (artista == null) break;
 				Intent it = new Intent(Intent.ACTION_SEND);
 				it.setType("text/plain");
-				// artista is set in buildView, so sharing before the data loads would read a null
-				// artist.
 				String msgShare = String.format("Estou assistindo ao show do (a) %s ao vivo no Multishow! http://play.google.com/store/apps/details?id=%s", artista.nome, package_name);
 				it.putExtra(Intent.EXTRA_TITLE, "Multishow Ao Vivo");
 				it.putExtra(Intent.EXTRA_TEXT, msgShare);
@@ -323,7 +325,7 @@ public class AoVivoActivity extends BaseActivity {
 				task.setTaskHandler(new HttpTaskHandler() {
 					@Override
 					public void taskSuccessful(JSONObject json) {
-						Toast.makeText(AoVivoActivity.this, "Voto salvo com sucesso!", 2000).show();
+						Toast.makeText(AoVivoActivity.this, "Voto salvo com sucesso!", Toast.LENGTH_SHORT).show();
 					}
 					
 					@Override
@@ -517,6 +519,9 @@ public class AoVivoActivity extends BaseActivity {
 						imageLoader.DisplayImage(show.getString("thumb"), (ImageView) showView.findViewById(R.id.thumbArtista));
 						((TextView) showView.findViewById(R.id.palco)).setText(String.format(message, show.getString("palco")));
 						((TextView) showView.findViewById(R.id.artistaNome)).setText(show.getString("nome"));
+						// Replaces the teaser that an earlier resume added.
+						rootView.removeView(proximoShowView);
+						proximoShowView = showView;
 						rootView.addView(showView);
 					}
 				} catch (JSONException e) {

@@ -72,6 +72,10 @@ public abstract class BaseFragment extends Fragment {
 	private Callable _layoutBuilder;
 	protected Runnable assertDataLoaded = new Runnable(){
 		public void run(){
+			// A detached fragment has no screen to build nor activity to finish, so the checks stop.
+			if( !isAdded() ){
+				return;
+			}
 			if( task.isRunning() ){
 				// Twice the activity's limit: 42 checks 500 ms apart, about 21 s, before the
 				// failure dialog finishes the host activity.

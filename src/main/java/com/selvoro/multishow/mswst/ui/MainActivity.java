@@ -250,8 +250,9 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The poll is scheduled only while the activity is in front; each run reschedules itself
-        // after success or failure, so removing the callback on pause is what stops it. 120000 ms
-        // means one check every two minutes.
+        // after success or failure, so pause removes the callback and cancels a check still in
+        // flight, whose completion would otherwise reschedule it. 120000 ms means one check every
+        // two minutes.
         layoutHandler.postDelayed(atualizarEvento, atualizarEventoDelay);
     }
 
@@ -259,22 +260,27 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         layoutHandler.removeCallbacks(atualizarEvento);
+        eventoTask.cancel(true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         layoutHandler.removeCallbacks(atualizarEvento);
+        if (evento != null) {
+            evento.removeOnEventoChanged(habilitarFeed);
+        }
     }
 
     //*Eventos de verificação*/
     protected int atualizarEventoDelay = 120000;
+    HttpTask eventoTask = new HttpTask();
 
     //Atualiza Evento
     Runnable atualizarEvento = new Runnable() {
         public void run() {
             Log.d(TAG, "atualizarEvento - run");
-            HttpTask eventoTask = new HttpTask();
+            eventoTask = new HttpTask();
             eventoTask.setTaskHandler(new HttpTask.HttpTaskHandler() {
                 @Override
                 public void taskSuccessful(JSONObject json) {

@@ -63,6 +63,7 @@ public class NovoAoVivoActivity extends BaseActivity {
 	 */
 	private int apresentacaoAnterior = -1;
 	private ImageView artistaThumbView;
+	private View proximoShowView;
 	private SeekBar barraVotos;
 
 	protected Button btDiretoDoShow, btLetras;
@@ -111,10 +112,13 @@ public class NovoAoVivoActivity extends BaseActivity {
 				this.finish();
 				break;
 			case R.id.action_share:
+				// Does nothing before buildView has set artista, and buildView leaves artista null
+				// when parsing fails.
+				if (artista == null) {
+					break;
+				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				// Throws a NullPointerException if the menu is used before buildView has set
-				// artista, and buildView leaves artista null when parsing fails.
 				String msg = String.format(
 						"Estou assistindo ao show do (a) %s ao vivo no Multishow! http://play.google.com/store/apps/details?id=%s",
 					artista.nome, package_name);
@@ -186,8 +190,8 @@ public class NovoAoVivoActivity extends BaseActivity {
 
 	Callable<Boolean> buildView = new Callable<Boolean>() {
 
-		// Returns false on any missing or mistyped JSON key, which skips dismissing the progress
-		// dialog and skips the next-show lookup below.
+		// Returns false on any missing or mistyped JSON key, which dismisses the progress dialog
+		// and skips the next-show lookup below.
 		public Boolean call() {
 			ImageLoader imageLoader = new ImageLoader(getApplicationContext());
 
@@ -223,9 +227,8 @@ public class NovoAoVivoActivity extends BaseActivity {
 				artistaNome.setText(apresentacao.getString("nome"));
 
 				artistaThumbView = (ImageView) findViewById(R.id.artistaThumb);
-				// The thumb comes from the event's current live artist, not from this response, so
-				// a specific past performance still shows the live artist's picture.
-				imageLoader.DisplayImage(evento.artistaAoVivo.thumb, artistaThumbView);
+				// The thumb comes from this performance's artist.
+				imageLoader.DisplayImage(artista.thumb, artistaThumbView);
 
 				View maisInfo = findViewById(R.id.maisInfo);
 
@@ -273,6 +276,7 @@ public class NovoAoVivoActivity extends BaseActivity {
 			} catch (JSONException e) {
 				Log.e(TAG, "Erro ao parsear apresentacao ao vivo.");
 				e.printStackTrace();
+				dialogManager.dismissProgressDialog();
 
 				return false;
 			}
@@ -312,7 +316,7 @@ public class NovoAoVivoActivity extends BaseActivity {
 				task.setTaskHandler(new HttpTask.HttpTaskHandler() {
 
 					public void taskSuccessful(JSONObject dados) {
-						Toast.makeText(NovoAoVivoActivity.this, "Voto salvo com sucesso!", 2000).show();
+						Toast.makeText(NovoAoVivoActivity.this, "Voto salvo com sucesso!", Toast.LENGTH_SHORT).show();
 					}
 
 					public void taskFailed() {
@@ -527,8 +531,10 @@ public class NovoAoVivoActivity extends BaseActivity {
 						imageLoader.DisplayImage(artista.getString("thumb"), ((ImageView) layout.findViewById(R.id.thumbArtista)));
 						((TextView) layout.findViewById(R.id.palco)).setText(String.format(palcoFormat, artista.getString("palco")));
 						((TextView) layout.findViewById(R.id.artistaNome)).setText(artista.getString("nome"));
-						// The card is added on top of the root FrameLayout, and each call to
-						// getProximoShow adds another one.
+						// The card is added on top of the root FrameLayout, in place of the one
+						// an earlier call to getProximoShow added.
+						rootView.removeView(proximoShowView);
+						proximoShowView = layout;
 						rootView.addView(layout);
 					}
 				} catch (JSONException e) {

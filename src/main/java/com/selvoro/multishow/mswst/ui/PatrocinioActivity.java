@@ -44,8 +44,8 @@ public class PatrocinioActivity extends BaseActivity {
     }
 
     /**
-     * Opens MainActivity with a fade transition 2 seconds after the screen resumes; this screen is
-     * not finished here.
+     * Opens MainActivity with a fade transition 2 seconds after the screen resumes and finishes
+     * this screen, so back on MainActivity leaves the app.
      */
     Runnable openSplash = new Runnable() {
 
@@ -54,6 +54,7 @@ public class PatrocinioActivity extends BaseActivity {
             startActivity(intent);
 
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            finish();
         }
     };
 }

@@ -159,10 +159,7 @@ public class ProgramacaoFragment extends BaseFragment {
 
             @Override
             public void taskSuccessful(JSONObject json) {
-                // Written before parsing, so a response that later fails to parse still replaces
-                // the cache file.
-                FileCache.write(cacheProgramacaoFile, json.toString());
-
+                // processaJsonProgramacao writes the cache file only once the response parses.
                 processaJsonProgramacao(json);
             }
 
@@ -195,8 +192,9 @@ public class ProgramacaoFragment extends BaseFragment {
 
     /**
      * Adds one entry to dias and one bullet per day, then builds the pager. Every listed key is
-     * required: a missing one throws and the whole response is dropped. Days appended before the
-     * failure are not removed, so a retry with the cache adds its days after them.
+     * required: a missing one throws and the whole response is dropped; the days and bullets
+     * appended before the failure are cleared before a retry with the cache. Only a response that
+     * parses is written to the cache file.
      */
     private void processaJsonProgramacao(JSONObject json) {
         try {
@@ -243,6 +241,7 @@ public class ProgramacaoFragment extends BaseFragment {
 
             }
 
+            FileCache.write(cacheProgramacaoFile, json.toString());
             safeHandleData(buildView);
         } catch (JSONException e) {
             // Falls back to the cached schedule when the fresh JSON cannot be parsed.
@@ -250,6 +249,9 @@ public class ProgramacaoFragment extends BaseFragment {
                 // clear before retrying so an invalid cache is tried only once
                 JSONObject cached = cacheProgramacao;
                 cacheProgramacao = null;
+                dias.clear();
+                indicadores.clear();
+                pagerIndicator.removeAllViews();
                 processaJsonProgramacao(cached);
             } else {
                 Log.e(TAG, "Erro ao parsear os destaques.");

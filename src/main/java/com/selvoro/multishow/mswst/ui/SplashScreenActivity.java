@@ -53,6 +53,7 @@ public class SplashScreenActivity extends BaseActivity {
                 startActivity(intent);
 
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                finish();
             }
 
             return b;

@@ -34,8 +34,8 @@ public class TransmissaoFragment extends BaseFragment {
 		public void run() {
 			// The flag makes the toast show at most once per fragment instance, even if several
 			// page loads finish.
+			dialogManager.dismissProgressDialog();
 			if (!toastShowed) {
-				dialogManager.dismissProgressDialog();
 				toast.show();
 				toastShowed = true;
 			}
@@ -70,8 +70,10 @@ public class TransmissaoFragment extends BaseFragment {
 		// longer visible.
 		transmissaoView.loadUrl("about:blank");
 		toast.cancel();
-		// Drops a pending clearDialog so the toast cannot appear after the fragment has paused.
+		// Drops a pending clearDialog so the toast cannot appear after the fragment has paused;
+		// onPageFinished posts no new one until resume shows the dialog again.
 		layoutHandler.removeCallbacks(clearDialog);
+		dialogManager.dismissProgressDialog();
 	}
 	
 	public void onDestroy() {
@@ -126,8 +128,8 @@ public class TransmissaoFragment extends BaseFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				// Waits one second after the page finishes before dismissing the progress dialog
-				// and showing the toast.
-				layoutHandler.postDelayed(clearDialog, 1000);
+				// and showing the toast; the blank page loaded on pause is skipped.
+				if (isResumed()) layoutHandler.postDelayed(clearDialog, 1000);
 			}
 		});
 		// The URL is built from the transmissao format string, filled with the service base and
