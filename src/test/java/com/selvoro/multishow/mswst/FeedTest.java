@@ -128,6 +128,9 @@ public class FeedTest extends TesteApp {
 		});
 		rolaAteOFim(lista);
 		assertEquals("carregando", mensagens(feed).get(5));
+		// A lista recicla a linha de carregando para a publicidade.
+		View anuncio = feed.postsAdapter.getView(2, feed.postsAdapter.getView(5, null, lista), lista);
+		assertEquals("http://127.0.0.1:18765/publicidade.html", shadowOf((WebView) anuncio.findViewById(R.id.publicidadeWebview)).getLastLoadedUrl());
 		espera(() -> feed.posts.size() == 9);
 		assertEquals(List.of("Da grade", "Que show!", "Charlie Brown Jr. no Palco Sunset, ao vivo.", "Começou! #CharlieBrownNoMultishow"),
 				mensagens(feed).subList(5, 9));
@@ -135,6 +138,37 @@ public class FeedTest extends TesteApp {
 		rolaAteOFim(lista);
 		avanca(Duration.ofSeconds(1));
 		assertEquals(9, feed.posts.size());
+	}
+
+	@Test
+	public void respostaQueChegaDepoisDeTrocarDeFiltroNaoEntraNoOutro() throws Exception {
+		iniciaBackend("agora", "18:30");
+		MainActivity main = abreMain();
+		FeedFragment feed = abreFeed(main);
+		List<String> todos = mensagens(feed);
+		ListView lista = (ListView) feed.getView().findViewById(R.id.feedView);
+		avanca(Duration.ofMillis(100));
+		main.getActionBar().setSelectedNavigationItem(2);
+		main.getActionBar().setSelectedNavigationItem(0);
+		espera(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(todos, mensagens(feed));
+
+		rolaAteOFim(lista);
+		main.getActionBar().setSelectedNavigationItem(2);
+		Field carregando = FeedFragment.class.getDeclaredField("carregandoPgAnterior");
+		carregando.setAccessible(true);
+		espera(() -> {
+			try {
+				return "multishow".equals(feed.tag) && feed.posts.size() > 0 && !carregando.getBoolean(feed);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(List.of("Mande sua foto do show.", "Charlie Brown Jr. no Palco Sunset, ao vivo.", "publicidade"), mensagens(feed));
+
+		main.getActionBar().setSelectedNavigationItem(0);
+		avanca(Duration.ofMillis(100));
+		assertEquals(todos, mensagens(feed));
 	}
 
 	@Test

@@ -22,14 +22,18 @@ import com.selvoro.multishow.mswst.ui.MainActivity;
 import com.selvoro.multishow.mswst.utils.HorizontalListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * O login pelo Facebook e pelo Twitter, e o que ele abre no Tá Rolando: postar, check-in e amigos.
@@ -115,6 +119,57 @@ public class LoginTest extends TesteApp {
 
 		FeedFragment outra = FeedTest.abreFeed(abreMain());
 		assertEquals(View.GONE, outra.getView().findViewById(R.id.checkinBox).getVisibility());
+	}
+
+	@Test
+	public void falhaAoBuscarOPerfilDevolveOsBotoes() throws Exception {
+		iniciaBackend();
+		MainActivity main = abreMain();
+		tocaMenu(main, 0);
+		LoginFragment login = (LoginFragment) conteudo(main);
+		login.getView().findViewById(R.id.btConectarFacebook).performClick();
+		// A sessão cai antes de o perfil chegar.
+		Field adaptador = LoginFragment.class.getDeclaredField("socialAdapter");
+		adaptador.setAccessible(true);
+		((SocialAuthAdapter) adaptador.get(login)).signOut("facebook");
+		espera(() -> login.getView().findViewById(R.id.btConectarFacebook).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void mensagensEnviadasNaoSeRepetemAoVoltarAoFiltro() throws Exception {
+		iniciaBackend("agora", "18:30");
+		MainActivity main = abreMain();
+		FeedTest.abreFeed(main);
+		tocaMenu(main, 0);
+		entra(main, R.id.btConectarFacebook);
+		tocaMenu(main, 2);
+		FeedFragment feed = FeedTest.abreFeed(main);
+		for (String texto : new String[] {"Primeira", "Segunda"}) {
+			((EditText) feed.getView().findViewById(R.id.postTexto)).setText(texto);
+			feed.getView().findViewById(R.id.postButton).performClick();
+			espera(() -> feed.posts.get(0).optString("mensagem").startsWith(texto));
+		}
+		avanca(Duration.ofSeconds(5));
+		espera(() -> "Ana Souza".equals(feed.posts.get(0).optString("usuario")));
+		List<String> antes = FeedTest.mensagens(feed);
+		vaiEVoltaDoMultishow(main, feed);
+		assertEquals(antes, FeedTest.mensagens(feed));
+
+		// Depois de conferidas, as mensagens enviadas não voltam com o post de outro.
+		FeedTest.postaComoOutro("Depois");
+		avanca(Duration.ofSeconds(5));
+		espera(() -> "Depois".equals(feed.posts.get(0).optString("mensagem")));
+		antes = FeedTest.mensagens(feed);
+		vaiEVoltaDoMultishow(main, feed);
+		assertEquals(antes, FeedTest.mensagens(feed));
+	}
+
+	private static void vaiEVoltaDoMultishow(MainActivity main, FeedFragment feed) {
+		main.getActionBar().setSelectedNavigationItem(2);
+		espera(() -> "multishow".equals(feed.tag) && feed.posts.size() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		main.getActionBar().setSelectedNavigationItem(0);
+		avanca(Duration.ofMillis(100));
 	}
 
 	@Test

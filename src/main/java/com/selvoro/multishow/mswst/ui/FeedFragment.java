@@ -304,9 +304,7 @@ public class FeedFragment extends BaseFragment {
 
 
 
-		// This is an identity comparison. Tags from arguments or a restored Bundle may not be the
-		// interned literal, so the friends bar can stay hidden.
-		if (tag=="amigos"){
+		if ("amigos".equals(tag)){
 			amigosView.setVisibility(View.VISIBLE);
 		}
 
@@ -482,14 +480,15 @@ public class FeedFragment extends BaseFragment {
 
 			try {				
 				// A placeholder row is appended so the adapter shows a loading view. Both
-				// callbacks remove the last element, so nothing else should be appended while this
-				// request runs.
+				// callbacks remove that placeholder from the list it was added to.
 				novaMsg = new JSONObject("{\"carregando\": 1}");
 				posts.add(novaMsg);
 				postsAdapter.notifyDataSetChanged();		
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			final JSONObject carregando = novaMsg;
+			final ArrayList<JSONObject> listaCarregando = posts;
 
 
 			HttpTask anteriorTask = new HttpTask();
@@ -498,11 +497,18 @@ public class FeedFragment extends BaseFragment {
 
 				@Override
 				public void taskSuccessful(JSONObject json) {
+					// The placeholder leaves the list it was added to. When a refresh or filter
+					// switch replaced posts while this request ran, the page belongs to that old
+					// list and is dropped.
+					listaCarregando.remove(carregando);
+					if (listaCarregando != posts){
+						carregandoPgAnterior = false;
+						return;
+					}
 					// lastFeed now points at the older page. Its "anterior" and "proximo" keys
 					// drive the next paging and update requests.
 					atualizaFeed(tag,json);
 					abreTrivia(json);
-					posts.remove(posts.size()-1);
 					try {
 
 						JSONArray newPosts = lastFeed.getJSONArray("msgs");
@@ -539,7 +545,7 @@ public class FeedFragment extends BaseFragment {
 
 				@Override
 				public void taskFailed() {
-					posts.remove(posts.size()-1);
+					listaCarregando.remove(carregando);
 					postsAdapter.notifyDataSetChanged();
 					carregandoPgAnterior = false;
 				}
@@ -585,7 +591,7 @@ public class FeedFragment extends BaseFragment {
 					for (int i=0; i<postsJA.length(); i++){
 						JSONObject obj = postsJA.getJSONObject(i);
 						_posts.add(obj);							
-						if (tag=="amigos" && !obj.has("publicidade")){
+						if ("amigos".equals(tag) && !obj.has("publicidade")){
 							if (!_amigosAvatares.contains(obj.getString("avatar_url") )){
 								if (!obj.getString("avatar_url").equals(usuario.avatarUrl) && !obj.getString("usuario_id").equals(usuario.tw_id) && !obj.getString("usuario_id").equals(usuario.fb_id)){
 									_amigosPosts.add(obj);
@@ -603,7 +609,7 @@ public class FeedFragment extends BaseFragment {
 					postsAdapter.notifyDataSetChanged();
 					listView.onRefreshComplete();
 					
-					if (tag=="amigos"){
+					if ("amigos".equals(tag)){
 						amigosPosts = _amigosPosts;
 						amigosAvatares = _amigosAvatares;
 						amigosAdapter.notifyDataSetChanged();
@@ -624,11 +630,19 @@ public class FeedFragment extends BaseFragment {
 
 	protected void updateData(){
 		HttpTask updateTask = new HttpTask();
+		final String tagPedido = tag;
 
 		updateTask.setTaskHandler(new HttpTask.HttpTaskHandler() {
 
 			@Override
 			public void taskSuccessful(JSONObject json) {
+				// A response for a filter the user has since left only ends the loading state.
+				if (!tagPedido.equals(tag)){
+					atualizandoLista = false;
+					listView.onRefreshComplete();
+					dialogManager.dismissProgressDialog();
+					return;
+				}
 				ArrayList<JSONObject> _posts = new ArrayList<JSONObject>();
 				ArrayList<JSONObject> _amigosPosts = new ArrayList<JSONObject>();
 				ArrayList<String> _amigosAvatares = new ArrayList<String>();
@@ -666,7 +680,7 @@ public class FeedFragment extends BaseFragment {
 					for (int i=0; i<newPosts.length(); i++){
 						JSONObject obj = newPosts.getJSONObject(i);
 						_posts.add(obj);							
-						if ((tag=="amigos" && !obj.has("publicidade"))){
+						if (("amigos".equals(tag) && !obj.has("publicidade"))){
 							if (!_amigosAvatares.contains(obj.getString("avatar_url") )){
 								if (!obj.getString("avatar_url").equals(usuario.avatarUrl) && !obj.getString("usuario_id").equals(usuario.tw_id) && !obj.getString("usuario_id").equals(usuario.fb_id)){
 									_amigosPosts.add(obj);
@@ -678,7 +692,7 @@ public class FeedFragment extends BaseFragment {
 					}
 
 					atualizaPosts(tag,_posts);
-					if (tag=="amigos"){
+					if ("amigos".equals(tag)){
 						amigosPosts = _amigosPosts;
 						amigosAvatares = _amigosAvatares;
 					}
@@ -740,7 +754,7 @@ public class FeedFragment extends BaseFragment {
 
 		// The friends tab is a POST with the device id and one "amigos_twitter" pair per friend
 		// id. Other tabs use a GET.
-		if (tag=="amigos"){
+		if ("amigos".equals(tag)){
 			req = new HttpPost(url);
 
 			Log.d(TAG,"Amigos: "+ usuario.getTwFriends());
@@ -929,12 +943,12 @@ public class FeedFragment extends BaseFragment {
 		}
 
 		/**
-		 * Rows with a msgTexto view belong to the message layout, so they are not reused for
-		 * placeholder or ad rows.
+		 * Message and ad rows are not reused for placeholder rows, and only an ad row is reused for
+		 * an ad.
 		 */
 		public View getCarregandoView(JSONObject publicidade, int position, View convertView, ViewGroup parent) throws JSONException{
 			View vi = convertView;	        
-			if(convertView==null || convertView.findViewById(R.id.msgTexto) != null)
+			if(convertView==null || convertView.findViewById(R.id.msgTexto) != null || convertView.findViewById(R.id.publicidadeWebview) != null)
 				vi = inflater.inflate(R.layout.fragment_feed__carregando, null);					        
 
 			return vi;
@@ -942,7 +956,7 @@ public class FeedFragment extends BaseFragment {
 
 		public View getPublicidadeView(JSONObject publicidade, int position, View convertView, ViewGroup parent) throws JSONException{
 			View vi = convertView;	        
-			if(convertView==null || convertView.findViewById(R.id.msgTexto) != null)
+			if(convertView==null || convertView.findViewById(R.id.publicidadeWebview) == null)
 				vi = inflater.inflate(R.layout.fragment_feed__publicidade, null);					        
 			WebView publicidadeWebview = ( WebView ) vi.findViewById(R.id.publicidadeWebview);
 			publicidadeWebview.loadUrl(publicidade.getString("url_android"));
@@ -1165,7 +1179,7 @@ public class FeedFragment extends BaseFragment {
 
 	/**
 	 * Restores the cached posts and feed for the tag, or clears them and loads when the tag has
-	 * none. Visibility uses identity comparison of the tags.
+	 * none.
 	 */
 	public void trocaFiltro(String _tag) {
 		tag = _tag;
@@ -1185,13 +1199,13 @@ public class FeedFragment extends BaseFragment {
 			lastFeed = null;
 			getData();
 		}
-		if (tag=="amigos"){
+		if ("amigos".equals(tag)){
 			amigosView.setVisibility(View.VISIBLE);
 		}else{
 			amigosView.setVisibility(View.GONE);
 		}		
 		
-		if (tag=="multishow"){			
+		if ("multishow".equals(tag)){			
 			rowUsuarioView.setVisibility(View.GONE);
 		}else{
 			rowUsuarioView.setVisibility(View.VISIBLE);
@@ -1199,20 +1213,17 @@ public class FeedFragment extends BaseFragment {
 	}
 
 	public void addPrePosts(){
-		// Prepends only when the newest saved message differs from the first post. Once the server
-		// returns it, the saved messages are dropped without being added.
-		if (tag!="multishow" && prePosts.size()>0 && posts.size()>0 ){
-			JSONObject lastPrePost = prePosts.get(prePosts.size()-1);
+		// Prepends only when the newest saved message differs from the first post. Either way the
+		// saved messages are dropped afterwards, so they are added at most once.
+		if (!"multishow".equals(tag) && prePosts.size()>0 && posts.size()>0 ){
+			JSONObject lastPrePost = prePosts.get(0);
 			JSONObject firstPost = posts.get(0);
 			try {
 				if (!lastPrePost.get("mensagem").equals(firstPost.get("mensagem"))){						
-					// prePosts is kept newest first, so adding each at index 0 puts the oldest on
-					// top. Two unsent messages therefore end up in reverse order.
-					for(JSONObject prePost : prePosts){
-						posts.add(0,prePost);
-					}
-					prePosts.clear();
+					// prePosts is kept newest first, so it goes on top in the same order.
+					posts.addAll(0,prePosts);
 				}
+				prePosts.clear();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

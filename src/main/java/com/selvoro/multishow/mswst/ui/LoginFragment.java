@@ -119,10 +119,12 @@ public class LoginFragment extends BaseFragment {
 			}
 		}
 
-		// On error the progress dialog is not dismissed here.
+		// On error the progress dialog is dismissed and the layout rebuilt, so the user can retry.
 		@Override
 		public void onError(SocialAuthError getProfileInfo) {
 			Log.e(TAG, "getUserProfileAsync - onError: " + getProfileInfo);
+			dialogManager.dismissProgressDialog();
+			reloadLayout();
 		}
 	};
 	
@@ -294,7 +296,7 @@ public class LoginFragment extends BaseFragment {
 	
 	/**
 	 * Receives the authorization dialog result. Success shows progress and loads the profile, and
-	 * cancel or back restores the layout.
+	 * cancel, back or an error restores the layout.
 	 */
 	private final class SocialDefaultResponseListener implements DialogListener {
 
@@ -319,13 +321,14 @@ public class LoginFragment extends BaseFragment {
 		}
 
 		/**
-		 * On error the layout is not reloaded, so the connect buttons stay hidden behind the
+		 * On error the layout is reloaded, so the connect buttons come back in place of the
 		 * progress bar.
 		 */
 		@Override
 		public void onError(SocialAuthError arg0) {
 			Log.d(TAG,"onError: " + arg0);
 			dialogManager.dismissProgressDialog();
+			reloadLayout();
 		}
 	}
 
