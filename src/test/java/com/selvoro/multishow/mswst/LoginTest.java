@@ -53,6 +53,14 @@ public class LoginTest extends TesteApp {
 		return conteudo(main).getView();
 	}
 
+	private static FeedFragment feedLogado(MainActivity main, int botao) {
+		FeedTest.abreFeed(main);
+		tocaMenu(main, 0);
+		entra(main, botao);
+		tocaMenu(main, 2);
+		return FeedTest.abreFeed(main);
+	}
+
 	@Test
 	public void facebookGuardaOPerfilVinculaOTwitterEDesconecta() throws Exception {
 		iniciaBackend();
@@ -140,11 +148,7 @@ public class LoginTest extends TesteApp {
 	public void mensagensEnviadasNaoSeRepetemAoVoltarAoFiltro() throws Exception {
 		iniciaBackend("agora", "18:30");
 		MainActivity main = abreMain();
-		FeedTest.abreFeed(main);
-		tocaMenu(main, 0);
-		entra(main, R.id.btConectarFacebook);
-		tocaMenu(main, 2);
-		FeedFragment feed = FeedTest.abreFeed(main);
+		FeedFragment feed = feedLogado(main, R.id.btConectarFacebook);
 		for (String texto : new String[] {"Primeira", "Segunda"}) {
 			((EditText) feed.getView().findViewById(R.id.postTexto)).setText(texto);
 			feed.getView().findViewById(R.id.postButton).performClick();
@@ -176,11 +180,7 @@ public class LoginTest extends TesteApp {
 	public void twitterCortaOCampoEMostraOsAmigos() throws Exception {
 		iniciaBackend("agora", "18:30");
 		MainActivity main = abreMain();
-		FeedTest.abreFeed(main);
-		tocaMenu(main, 0);
-		entra(main, R.id.btConectarTwitter);
-		tocaMenu(main, 2);
-		FeedFragment feed = FeedTest.abreFeed(main);
+		FeedFragment feed = feedLogado(main, R.id.btConectarTwitter);
 		EditText campo = (EditText) feed.getView().findViewById(R.id.postTexto);
 		assertEquals(139 - "#CharlieBrownNoMultishow".length(), ((InputFilter.LengthFilter) campo.getFilters()[0]).getMax());
 
