@@ -289,12 +289,12 @@ public class AoVivoActivity extends BaseActivity {
 	// ############# //
 	
 	public void abreDados() {
-		((LinearLayout) findViewById(R.id.dadosTopo)).setVisibility(View.VISIBLE);
+		findViewById(R.id.dadosTopo).setVisibility(View.VISIBLE);
 		findViewById(R.id.dica).setVisibility(View.GONE);
 	}
 	
 	public void fechaDados() {
-		((LinearLayout) findViewById(R.id.dadosTopo)).setVisibility(View.GONE);
+		findViewById(R.id.dadosTopo).setVisibility(View.GONE);
 		findViewById(R.id.dica).setVisibility(View.VISIBLE);
 	}
 	
@@ -404,7 +404,7 @@ public class AoVivoActivity extends BaseActivity {
 					try {
 						args.putString("fotos", dados.getJSONArray("fotos").toString());
 						args.putString("videos", dados.getJSONArray("videos").toString());
-						args.putString("tags", apresentacao.getString("tags").toString());
+						args.putString("tags", apresentacao.getString("tags"));
 					} catch (JSONException e) {
 						Log.e(TAG, "Erro ao recuperar fotos e videos do evento ao vivo.");
 						e.printStackTrace();

@@ -51,11 +51,11 @@ public abstract class BaseFragment extends Fragment {
 		dialogManager = new DialogManager(_activity);
 		
 		// Reuses the activity's ImageLoader when it has one so images share one loader and cache.
-		if( ((BaseActivity) _activity).imageLoader == null ){
+		if( _activity.imageLoader == null ){
 			imageLoader = new ImageLoader(_activity);
 		}
 		else{
-			imageLoader = ((BaseActivity) _activity).imageLoader;
+			imageLoader = _activity.imageLoader;
 		}
 	}
 		  

@@ -89,7 +89,6 @@ public class DiretoDoShowFragment extends BaseFragment {
 			View fotosTitulo = rootView.findViewById(R.id.fotos_titulo);
 			fotosTitulo.setVisibility(View.GONE);
 			fotosView.setVisibility(View.GONE);
-			fotosTitulo.setVisibility(View.GONE);
 			tagsView.setVisibility(View.GONE);
 			
 		} else {

@@ -169,7 +169,7 @@ public class FeedFragment extends BaseFragment {
 			postTexto.setText("");
 			postTexto.clearFocus();
 			InputMethodManager imm = (InputMethodManager)_activity.getSystemService(
-					_activity.INPUT_METHOD_SERVICE);
+					Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(postTexto.getWindowToken(), 0);
 			dialogManager.dismissProgressDialog();
 		}
@@ -286,7 +286,7 @@ public class FeedFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.fragment_feed, container, false);
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.feedView);
 		amigosView = (HorizontalListView) rootView.findViewById(R.id.amigosView);
-		triviaView = (View)rootView.findViewById(R.id.trivia);
+		triviaView = rootView.findViewById(R.id.trivia);
 		triviaView.findViewById(R.id.btFecharTrivia).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -394,13 +394,13 @@ public class NovoAoVivoActivity extends BaseActivity {
 	}
 
 	public void abreDados() {
-		((LinearLayout) findViewById(R.id.dadosTopo)).setVisibility(0);
-		findViewById(R.id.dica).setVisibility(8);
+		findViewById(R.id.dadosTopo).setVisibility(View.VISIBLE);
+		findViewById(R.id.dica).setVisibility(View.GONE);
 	}
 
 	public void fechaDados() {
-		((LinearLayout) findViewById(R.id.dadosTopo)).setVisibility(8);
-		findViewById(R.id.dica).setVisibility(0);
+		findViewById(R.id.dadosTopo).setVisibility(View.GONE);
+		findViewById(R.id.dica).setVisibility(View.VISIBLE);
 	}
 
 	private View.OnClickListener btOnClickListener = new View.OnClickListener() {
@@ -421,7 +421,7 @@ public class NovoAoVivoActivity extends BaseActivity {
 					try {
 						args.putString("fotos", dados.getJSONArray("fotos").toString());
 						args.putString("videos", dados.getJSONArray("videos").toString());
-						args.putString("tags", apresentacao.getString("tags").toString());
+						args.putString("tags", apresentacao.getString("tags"));
 					} catch (JSONException e) {
 						Log.e(TAG, "Erro ao recuperar fotos e videos do evento ao vivo.");
 						e.printStackTrace();
@@ -467,7 +467,6 @@ public class NovoAoVivoActivity extends BaseActivity {
 		task.setTaskHandler(new HttpTask.HttpTaskHandler() {
 
 			public void taskFailed() {
-				;
 			}
 
 			public void taskSuccessful(JSONObject dados) {

@@ -305,8 +305,7 @@ public class ProgramacaoFragment extends BaseFragment {
 
             // Without a "dia" argument the page keeps its inflated layout empty.
             if (args.containsKey("dia")) {
-                ImageLoader imageLoader;
-                imageLoader = new ImageLoader(getActivity());
+                ImageLoader imageLoader = new ImageLoader(getActivity());
 
                 dia = (HashMap<String, Object>) args.getSerializable("dia");
 
@@ -378,8 +377,6 @@ public class ProgramacaoFragment extends BaseFragment {
             return f;
         }
     }
-
-    ;
 
     /**
      * Uses its own HttpTask so this request does not touch the shared task used by getData.

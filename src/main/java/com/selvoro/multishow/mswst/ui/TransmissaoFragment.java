@@ -108,9 +108,6 @@ public class TransmissaoFragment extends BaseFragment {
 			}
 		});
 
-		transmissaoView.getSettings().setJavaScriptEnabled(true);//Enable JavaScript
-
-
 		transmissaoView.getSettings().setJavaScriptEnabled(true);
 		transmissaoView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 		transmissaoView.getSettings().setPluginsEnabled(true);
