@@ -465,7 +465,7 @@ public class AoVivoActivity extends BaseActivity {
 					if (shows.length() > 0) {
 						JSONObject show = shows.getJSONObject(0);
 						String message;
-						int laytouId;
+						int layoutId;
 						
 						// The artist on screen is skipped so the teaser never points back to the
 						// current show; with only one entry there is nothing else to offer and no
@@ -478,16 +478,16 @@ public class AoVivoActivity extends BaseActivity {
 						}
 						
 						if (show.getBoolean("ao_vivo")) {
-							laytouId = R.layout.activity_aovivo__proximo_show_aovivo;
+							layoutId = R.layout.activity_aovivo__proximo_show_aovivo;
 							message = "%s";
 						}
 						else {
-							laytouId = R.layout.activity_aovivo__proximo_show;
+							layoutId = R.layout.activity_aovivo__proximo_show;
 							message = "próximo artista no %s";
 						}
 						
 						LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-						LinearLayout showView = (LinearLayout) layoutInflater.inflate(laytouId, rootView, false);
+						LinearLayout showView = (LinearLayout) layoutInflater.inflate(layoutId, rootView, false);
 						
 						if (show.getBoolean("ao_vivo")) {
 							showView.setTag(show.getInt("apresentacao_id"));

@@ -1,7 +1,7 @@
 package com.selvoro.multishow.mswst.ui;
 
 /**
- * A single unit of work that reports success as a Boolean.
+ * Handles a back press for the live screens; doWork returns true when it consumed it.
  */
 abstract class BackListener {
 	abstract Boolean doWork();

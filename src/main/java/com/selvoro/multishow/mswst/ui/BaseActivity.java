@@ -79,8 +79,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * Only the latest builder is kept; a second call before the first runs replaces it, and both
 	 * posted checks then call the same builder.
 	 */
-	protected void safeHandleData(Callable privateLayoutBuilder) {
-		_layoutBuilder = privateLayoutBuilder;
+	protected void safeHandleData(Callable layoutBuilder) {
+		_layoutBuilder = layoutBuilder;
 		layoutHandler.post(assertDataLoaded);
 	}
 

@@ -121,8 +121,8 @@ public class LoginFragment extends BaseFragment {
 
 		// On error the progress dialog is dismissed and the layout rebuilt, so the user can retry.
 		@Override
-		public void onError(SocialAuthError getProfileInfo) {
-			Log.e(TAG, "getUserProfileAsync - onError: " + getProfileInfo);
+		public void onError(SocialAuthError erro) {
+			Log.e(TAG, "getUserProfileAsync - onError: " + erro);
 			dialogManager.dismissProgressDialog();
 			reloadLayout();
 		}
@@ -134,16 +134,16 @@ public class LoginFragment extends BaseFragment {
 	 */
 	private SocialAuthListener<List<Contact>> friendsListener = new SocialAuthListener<List<Contact>>() {
 		@Override
-		public void onExecute(String arg0, List<Contact> arg1) {
-			usuario.setTwFriends(arg1);
+		public void onExecute(String provider, List<Contact> amigos) {
+			usuario.setTwFriends(amigos);
 			dialogManager.dismissProgressDialog();
 			reloadLayout();
 		}
 
 		@Override
-		public void onError(SocialAuthError arg0) {
+		public void onError(SocialAuthError erro) {
 			Log.e(TAG, "Erro ao recuperar os amigos do usuário");
-			Log.e(TAG, arg0.toString());
+			Log.e(TAG, erro.toString());
 			dialogManager.dismissProgressDialog();
 			reloadLayout();
 		}
@@ -325,8 +325,8 @@ public class LoginFragment extends BaseFragment {
 		 * progress bar.
 		 */
 		@Override
-		public void onError(SocialAuthError arg0) {
-			Log.d(TAG,"onError: " + arg0);
+		public void onError(SocialAuthError erro) {
+			Log.d(TAG,"onError: " + erro);
 			dialogManager.dismissProgressDialog();
 			reloadLayout();
 		}

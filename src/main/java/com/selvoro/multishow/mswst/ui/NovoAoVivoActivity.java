@@ -486,19 +486,19 @@ public class NovoAoVivoActivity extends BaseActivity {
 							}
 						}
 
-						int layouteId;
+						int layoutId;
 						String palcoFormat;
 
 						if (artista.getBoolean("ao_vivo")) {
-							layouteId = R.layout.activity_aovivo__proximo_show_aovivo;
+							layoutId = R.layout.activity_aovivo__proximo_show_aovivo;
 							palcoFormat = "%s";
 						} else {
-							layouteId = R.layout.activity_aovivo__proximo_show;
+							layoutId = R.layout.activity_aovivo__proximo_show;
 							palcoFormat = "próximo artista no %s";
 						}
 
 						LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						LinearLayout layout = (LinearLayout) inflater.inflate(layouteId, rootView, false);
+						LinearLayout layout = (LinearLayout) inflater.inflate(layoutId, rootView, false);
 
 						if (artista.getBoolean("ao_vivo")) {
 							// The performance id is stored in the view's tag so the click handler

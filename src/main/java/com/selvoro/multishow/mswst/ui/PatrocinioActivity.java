@@ -23,8 +23,8 @@ public class PatrocinioActivity extends BaseActivity {
 
         // Clearing the pending post before scheduling it again keeps a repeated resume from
         // opening MainActivity twice.
-        layoutHandler.removeCallbacks(openSplash);
-        layoutHandler.postDelayed(openSplash, 2000);
+        layoutHandler.removeCallbacks(openMain);
+        layoutHandler.postDelayed(openMain, 2000);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class PatrocinioActivity extends BaseActivity {
         super.onPause();
 
         // Cancelling here stops MainActivity from opening after this screen leaves the foreground.
-        layoutHandler.removeCallbacks(openSplash);
+        layoutHandler.removeCallbacks(openMain);
     }
 
     @Override
@@ -40,14 +40,14 @@ public class PatrocinioActivity extends BaseActivity {
         super.onDestroy();
 
         dialogManager.dismissAlertDialog();
-        layoutHandler.removeCallbacks(openSplash);
+        layoutHandler.removeCallbacks(openMain);
     }
 
     /**
      * Opens MainActivity with a fade transition 2 seconds after the screen resumes and finishes
      * this screen, so back on MainActivity leaves the app.
      */
-    Runnable openSplash = new Runnable() {
+    Runnable openMain = new Runnable() {
 
         public void run() {
             Intent intent = new Intent(PatrocinioActivity.this, MainActivity.class);

@@ -385,8 +385,8 @@ public class ProgramacaoFragment extends BaseFragment {
         String url = getString(R.string.publicidade, getString(R.string.service_base));
 
         HttpGet request = new HttpGet(url);
-        HttpTask proximoShowTask = new HttpTask();
-        proximoShowTask.setTaskHandler(new HttpTask.HttpTaskHandler() {
+        HttpTask publicidadeTask = new HttpTask();
+        publicidadeTask.setTaskHandler(new HttpTask.HttpTaskHandler() {
 
             @Override
             public void taskSuccessful(JSONObject json) {
@@ -431,6 +431,6 @@ public class ProgramacaoFragment extends BaseFragment {
             }
         });
 
-        proximoShowTask.execute(request);
+        publicidadeTask.execute(request);
     }
 }
